@@ -114,6 +114,7 @@ public class HeapImpl {
     // Exposed only for use in tests
     public static void resetHeapForTestingOnly() {
         initCalled.set(false);
+        control.reset();
         HeapBailer.reset();
         if (evClient != null) {
             evClient.close();

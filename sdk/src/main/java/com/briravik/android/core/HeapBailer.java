@@ -1,0 +1,59 @@
+package com.briravik.android.core;
+
+import android.util.Log;
+
+import com.briravik.android.internal.PersistRef;
+
+/**
+ * Stops the SDK after an unexpected failure: nothing more is stored, and the bail callback runs
+ * once.
+ */
+public final class HeapBailer {
+
+    private static final String TAG = "Heap";
+
+    public interface OnBailCallback {
+        void onBail(Throwable cause);
+    }
+
+    private static volatile boolean bailed = false;
+    private static volatile PersistRef persist;
+    private static volatile OnBailCallback onBailCallback;
+
+    private HeapBailer() {
+    }
+
+    public static void bail(Throwable cause) {
+        synchronized (HeapBailer.class) {
+            if (bailed) {
+                return;
+            }
+            bailed = true;
+        }
+        Log.e(TAG, "Heap has bailed and stopped running.", cause);
+        PersistRef ref = persist;
+        if (ref != null) {
+            ref.clear();
+        }
+        OnBailCallback callback = onBailCallback;
+        if (callback != null) {
+            callback.onBail(cause);
+        }
+    }
+
+    public static boolean hasBailed() {
+        return bailed;
+    }
+
+    public static void reset() {
+        bailed = false;
+    }
+
+    public static void setPersist(PersistRef persistRef) {
+        persist = persistRef;
+    }
+
+    public static void setOnBailCallback(OnBailCallback callback) {
+        onBailCallback = callback;
+    }
+}

@@ -1,0 +1,19 @@
+package com.briravik.android.internal;
+
+import android.content.Context;
+
+import com.briravik.android.core.HeapException;
+
+public class BuildConfigRetrieverImpl {
+
+    /**
+     * Returns the app's generated BuildConfig class.
+     */
+    public Class<?> getBuildConfig(Context context) throws HeapException {
+        try {
+            return Class.forName(context.getPackageName() + ".BuildConfig");
+        } catch (ClassNotFoundException e) {
+            throw new HeapException(e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.briravik.android.internal;
+
+public enum GradleBooleanConfigValue {
+    TRUE,
+    FALSE,
+    UNSET
+}

@@ -1,0 +1,11 @@
+package com.briravik.android.internal;
+
+public interface HeapControl {
+    boolean hasBailed();
+
+    boolean isInitComplete();
+
+    void markInitComplete();
+
+    void reset();
+}

@@ -1,0 +1,5 @@
+package com.briravik.android.internal;
+
+public interface IdGenerator {
+    long nextId();
+}
