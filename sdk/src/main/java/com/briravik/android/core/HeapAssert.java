@@ -9,9 +9,6 @@ public final class HeapAssert {
     private HeapAssert() {
     }
 
-    /**
-     * Reports an unexpected failure.
-     */
     public static void fail(Throwable t) {
         Log.e(TAG, "Unexpected failure in Heap", t);
     }

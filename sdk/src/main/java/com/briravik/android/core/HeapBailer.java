@@ -1,7 +1,5 @@
 package com.briravik.android.core;
 
-import android.util.Log;
-
 import com.briravik.android.internal.PersistRef;
 
 /**
@@ -9,8 +7,6 @@ import com.briravik.android.internal.PersistRef;
  * once.
  */
 public final class HeapBailer {
-
-    private static final String TAG = "Heap";
 
     public interface OnBailCallback {
         void onBail(Throwable cause);
@@ -30,7 +26,6 @@ public final class HeapBailer {
             }
             bailed = true;
         }
-        Log.e(TAG, "Heap has bailed and stopped running.", cause);
         PersistRef ref = persist;
         if (ref != null) {
             ref.clear();

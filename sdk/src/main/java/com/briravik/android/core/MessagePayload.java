@@ -11,7 +11,6 @@ public class MessagePayload {
     }
 
     private final Type type;
-    // The activity or fragment class name of a transition, else null.
     private final String className;
 
     public MessagePayload(Type type, String className) {

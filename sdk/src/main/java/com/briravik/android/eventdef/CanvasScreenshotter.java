@@ -16,9 +16,7 @@ public class CanvasScreenshotter {
         this.displayMetrics = displayMetrics;
     }
 
-    /**
-     * Draws the view onto a bitmap, of the screen's size until the view is laid out, as PNG.
-     */
+    // A view not laid out yet is drawn at the screen's size.
     public byte[] screenshot(View view) {
         Bitmap bitmap = Bitmap.createBitmap(
                 view.getWidth() > 0 ? view.getWidth() : displayMetrics.widthPixels,

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Pairs with the web event visualizer and, while paired, sends it events and screenshots. Requests
- * go out one at a time, in call order; whether the client is paired is decided when each is sent.
+ * go out one at a time, in call order, and each checks the pairing state when its turn comes.
  */
 public class HeapEVClient {
 
@@ -53,10 +53,12 @@ public class HeapEVClient {
     }
 
     public void startPairing() {
-        if (stateMachine.startPairing()) {
-            executor.execute(() -> send(stateMachine.getTracker().newRequest()
-                    .setStart(EVRequest.Start.getDefaultInstance()).build()));
-        }
+        executor.execute(() -> {
+            if (stateMachine.startPairing()) {
+                send(stateMachine.getTracker().newRequest()
+                        .setStart(EVRequest.Start.getDefaultInstance()).build());
+            }
+        });
     }
 
     public void stopPairing() {
@@ -89,10 +91,10 @@ public class HeapEVClient {
                 stateMachine.getTracker().newRequest().setScreenshot(ByteString.copyFrom(png))));
     }
 
-    /**
-     * Stops pairing and the default gesture; requests already made are still sent.
-     */
     public void close() {
+        if (executor.isShutdown()) {
+            return;
+        }
         touchTracker.setTouchListener(null);
         stopPairing();
         executor.shutdown();

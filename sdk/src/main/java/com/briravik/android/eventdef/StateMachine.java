@@ -31,9 +31,6 @@ public class StateMachine {
         return state;
     }
 
-    /**
-     * Moves from unpaired to pairing; false in any other state.
-     */
     public synchronized boolean startPairing() {
         if (state != State.UNPAIRED) {
             return false;
@@ -52,10 +49,6 @@ public class StateMachine {
         state = State.UNPAIRED;
     }
 
-    /**
-     * Screenshots are taken only while the screen is on, and not in power-save mode unless
-     * charging.
-     */
     public boolean canTakeScreenshot() {
         return powerManager.isInteractive()
                 && (!powerManager.isPowerSaveMode() || batteryManager.isCharging());

@@ -34,9 +34,6 @@ public class AdvertiserIdManager {
         }).start();
     }
 
-    /**
-     * The advertising id, or null while there is none.
-     */
     public String getAdvertiserId() {
         return advertiserId;
     }

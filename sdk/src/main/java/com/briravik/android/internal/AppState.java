@@ -14,6 +14,7 @@ import com.briravik.android.core.MessagePayload;
 import com.briravik.android.core.MessageSubscriber;
 import com.briravik.android.core.ProtobufRequestSender;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +33,6 @@ public class AppState implements MessageSubscriber {
     private final Application app;
     private final IdGenerator idGenerator;
     private final PersistRef persist;
-    private final BuildConfigRetrieverImpl buildConfigRetriever;
     private final DeviceInfoManager deviceInfoManager;
     private final FragmentState fragmentState;
     private final boolean disableTextCapture;
@@ -43,8 +43,8 @@ public class AppState implements MessageSubscriber {
     private String envId;
     private long userId;
     private String identity;
-    private long sessionId;
-    private long backgroundedAt = -1;
+    private volatile long sessionId;
+    private volatile long backgroundedAt = -1;
     private volatile String currentActivity = "";
 
     public AppState(String envId, Application app, IdGenerator idGenerator, PersistRef persist,
@@ -55,7 +55,6 @@ public class AppState implements MessageSubscriber {
         this.app = app;
         this.idGenerator = idGenerator;
         this.persist = persist;
-        this.buildConfigRetriever = buildConfigRetriever;
         this.deviceInfoManager = deviceInfoManager;
         this.fragmentState = fragmentState;
         this.disableTextCapture = disableTextCapture;
@@ -90,9 +89,6 @@ public class AppState implements MessageSubscriber {
                 .build();
     }
 
-    /**
-     * Moves to a new user without an identity.
-     */
     public synchronized void resetIdentity() throws HeapException {
         userId = idGenerator.nextId();
         setIdentity("");
@@ -163,16 +159,12 @@ public class AppState implements MessageSubscriber {
                         .setPageview(EventProtos.Event.Pageview.getDefaultInstance()).build());
                 break;
             case APP_BACKGROUNDED:
-                synchronized (this) {
-                    backgroundedAt = SystemClock.elapsedRealtime();
-                }
+                backgroundedAt = SystemClock.elapsedRealtime();
                 break;
             case APP_FOREGROUNDED:
-                synchronized (this) {
-                    if (backgroundedAt != -1
-                            && SystemClock.elapsedRealtime() - backgroundedAt > SESSION_TIMEOUT_MS) {
-                        sessionId = idGenerator.nextId();
-                    }
+                if (backgroundedAt != -1
+                        && SystemClock.elapsedRealtime() - backgroundedAt > SESSION_TIMEOUT_MS) {
+                    sessionId = idGenerator.nextId();
                 }
                 break;
             default:
@@ -184,14 +176,11 @@ public class AppState implements MessageSubscriber {
         unsubscribeFromAll();
     }
 
-    /**
-     * Sends, in the background and in call order, the user properties known from the device and
-     * the app.
-     */
+    // Sent in the background, in call order like every send of this class.
     public void sendInitialUserProperties(
             ProtobufRequestSender<UserPropertiesProtos.UserProperties, Empty> sender) {
         Map<String, String> properties = deviceMetadata();
-        properties.putAll(appMetadata());
+        properties.put("app_name", app.getPackageName());
         UserPropertiesManager manager = new UserPropertiesManager(this);
         manager.sendProperties(manager.createUserPropertiesFromMap(properties), sender);
     }
@@ -215,7 +204,7 @@ public class AppState implements MessageSubscriber {
         Map<String, Object> metadata = new HashMap<>();
         metadata.put("sdk_metadata", sdk);
         metadata.put("device_metadata", deviceMetadata());
-        metadata.put("app_metadata", appMetadata());
+        metadata.put("app_metadata", Collections.singletonMap("app_name", app.getPackageName()));
         return metadata;
     }
 
@@ -226,19 +215,6 @@ public class AppState implements MessageSubscriber {
         metadata.put("device_manufacturer", device.getManufacturer());
         metadata.put("os_version", device.getOsVersion());
         metadata.put("platform", device.getPlatform());
-        return metadata;
-    }
-
-    private Map<String, String> appMetadata() {
-        Map<String, String> metadata = new HashMap<>();
-        metadata.put("app_name", app.getPackageName());
-        try {
-            Object version = buildConfigRetriever.getBuildConfig(app)
-                    .getField("VERSION_NAME").get(null);
-            metadata.put("app_version", String.valueOf(version));
-        } catch (HeapException | ReflectiveOperationException e) {
-            Log.i(TAG, "No app version: " + e);
-        }
         return metadata;
     }
 }

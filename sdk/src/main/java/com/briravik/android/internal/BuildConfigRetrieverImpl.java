@@ -6,9 +6,6 @@ import com.briravik.android.core.HeapException;
 
 public class BuildConfigRetrieverImpl {
 
-    /**
-     * Returns the app's generated BuildConfig class.
-     */
     public Class<?> getBuildConfig(Context context) throws HeapException {
         try {
             return Class.forName(context.getPackageName() + ".BuildConfig");

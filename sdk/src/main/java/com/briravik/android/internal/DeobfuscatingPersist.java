@@ -1,15 +1,11 @@
 package com.briravik.android.internal;
 
-import android.util.Log;
-
 import com.briravik.android.core.Persist;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * Maps obfuscated class names in events back to their original names, through the ProGuard
@@ -17,9 +13,6 @@ import java.util.Map;
  * unchanged.
  */
 public class DeobfuscatingPersist implements Persist {
-
-    private static final String TAG = "Heap";
-    private static final String MAPPING_RESOURCE = "heap_mapping.txt";
 
     private final Persist next;
     private Map<String, String> originalNames;
@@ -54,18 +47,16 @@ public class DeobfuscatingPersist implements Persist {
         if (originalNames == null) {
             originalNames = new HashMap<>();
             InputStream in = DeobfuscatingPersist.class.getClassLoader()
-                    .getResourceAsStream(MAPPING_RESOURCE);
+                    .getResourceAsStream("heap_mapping.txt");
             if (in != null) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        String[] parts = line.split(" -> ");
-                        if (parts.length == 2 && !line.startsWith(" ") && line.endsWith(":")) {
-                            originalNames.put(parts[1].substring(0, parts[1].length() - 1), parts[0]);
+                try (Scanner lines = new Scanner(in, "UTF-8")) {
+                    while (lines.hasNextLine()) {
+                        String line = lines.nextLine();
+                        if (line.matches("\\S+ -> \\S+:")) {
+                            String[] names = line.split(" -> |:");
+                            originalNames.put(names[1], names[0]);
                         }
                     }
-                } catch (IOException e) {
-                    Log.w(TAG, "Could not read " + MAPPING_RESOURCE + ": " + e);
                 }
             }
         }

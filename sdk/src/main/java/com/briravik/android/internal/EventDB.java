@@ -61,9 +61,6 @@ public class EventDB extends SQLiteOpenHelper {
         return batch;
     }
 
-    /**
-     * Deletes a sent batch: every event up to its last id.
-     */
     public void deleteUpTo(long lastId) {
         getWritableDatabase().delete("events", "id <= ?", new String[] {String.valueOf(lastId)});
     }

@@ -7,9 +7,6 @@ import com.briravik.android.R;
 public enum EventSuppressor {
     INSTANCE;
 
-    /**
-     * Whether the view, or one of its parents, was ignored through Heap.ignore.
-     */
     public boolean isSuppressed(View view) {
         Object current = view;
         while (current instanceof View) {

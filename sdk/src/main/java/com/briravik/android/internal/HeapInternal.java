@@ -40,9 +40,7 @@ public final class HeapInternal {
         touchTracker = tracker;
     }
 
-    /**
-     * Sets the identity; a user that has another identity already is first replaced by a new one.
-     */
+    // A user that has another identity already is first replaced by a new one.
     public static synchronized void identify(String identity, AppState appState,
             ProtobufRequestSender<UserMigrationProtos.UserMigration, Empty> identifySender,
             ProtobufRequestSender<UserPropertiesProtos.UserProperties, Empty> userPropsSender) {
@@ -101,7 +99,6 @@ public final class HeapInternal {
                 sourceProperties));
     }
 
-    // Called by instrumented app code.
     public static void activityStarted(Activity activity) {
         whileRunning(() -> {
             synchronized (HeapInternal.class) {
@@ -113,7 +110,6 @@ public final class HeapInternal {
         });
     }
 
-    // Called by instrumented app code.
     public static void activityStopped(Activity activity) {
         whileRunning(() -> {
             synchronized (HeapInternal.class) {
@@ -125,7 +121,6 @@ public final class HeapInternal {
         });
     }
 
-    // Called by instrumented app code.
     public static void activityResumed(Activity activity) {
         whileRunning(() -> {
             touchTracker.track(activity.getWindow());
@@ -136,7 +131,7 @@ public final class HeapInternal {
         });
     }
 
-    // Called by instrumented app code, for a platform or a support library fragment.
+    // For a platform or a support library fragment.
     public static void fragmentResumed(Object fragment) {
         whileRunning(() -> {
             FragmentState.INSTANCE.setCurrentFragment(fragment.getClass().getName());
@@ -146,14 +141,11 @@ public final class HeapInternal {
         });
     }
 
-    // Called by instrumented app code.
     public static void viewClicked(View view) {
         whileRunning(() -> capture.captureClick(view));
     }
 
-    /**
-     * Runs an instrumentor call once init has completed and until the SDK bails; a failure bails.
-     */
+    // Instrumentor calls run once init has completed and until the SDK bails; a failure bails.
     private static void whileRunning(Runnable call) {
         HeapControl control = HeapControlImpl.INSTANCE;
         if (control.hasBailed() || !control.isInitComplete()) {

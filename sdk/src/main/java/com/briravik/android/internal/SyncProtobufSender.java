@@ -12,9 +12,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * POSTs a message to a URL on the calling thread and parses the answer.
- */
 public class SyncProtobufSender<Req extends MessageLite, Resp>
         implements ProtobufRequestSender<Req, Resp> {
 
