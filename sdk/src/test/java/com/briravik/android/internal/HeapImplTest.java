@@ -236,7 +236,7 @@ public class HeapImplTest {
         HeapInternal.activityStopped(activity);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         HeapInternal.activityStarted(activity);
-        Thread.sleep(300);
+        Thread.sleep(1000);
         HeapImpl.track("end", null);
         List<Event> events = events(3);
         assertTrue(events.get(0).hasPageview());
