@@ -1,8 +1,6 @@
 /*
- * Stand-in for Heap's collection servers, for tests and trials, on 127.0.0.1. Each request body is
- * decoded with the project's own message classes (telemetry: gunzipped JSON) and kept by path.
- * The event-visualizer path keeps pairing sessions: start makes a new session, stop ends it, and
- * any other request for an unknown session is answered "not paired".
+ * Stand-in for the collection servers, on 127.0.0.1: it decodes and keeps each request by path.
+ * The event-visualizer path keeps pairing sessions.
  */
 package com.briravik.stubs;
 

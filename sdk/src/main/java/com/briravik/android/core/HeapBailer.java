@@ -2,10 +2,6 @@ package com.briravik.android.core;
 
 import com.briravik.android.internal.PersistRef;
 
-/**
- * Stops the SDK after an unexpected failure: nothing more is stored, and the bail callback runs
- * once.
- */
 public final class HeapBailer {
 
     public interface OnBailCallback {

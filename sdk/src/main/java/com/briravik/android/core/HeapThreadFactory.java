@@ -2,9 +2,7 @@ package com.briravik.android.core;
 
 import java.util.concurrent.ThreadFactory;
 
-/**
- * Daemon threads for background sends, so that they never keep the app's process alive.
- */
+// Daemon threads, so that background sends never keep the app's process alive.
 public class HeapThreadFactory implements ThreadFactory {
 
     @Override

@@ -14,9 +14,6 @@ public class TLSEnabler {
         return INSTANCE;
     }
 
-    /**
-     * Makes an https connection use TLSv1.2; other connections are left as they are.
-     */
     public void enableTLSv12ForConnection(HttpURLConnection connection) throws HeapException {
         if (!(connection instanceof HttpsURLConnection)) {
             return;

@@ -13,10 +13,7 @@ import com.briravik.android.internal.EventProtos;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Pairs with the web event visualizer and, while paired, sends it events and screenshots. Requests
- * go out one at a time, in call order, and each checks the pairing state when its turn comes.
- */
+// Requests go out one at a time, in call order; each checks the pairing state in its turn.
 public class HeapEVClient {
 
     private static final String TAG = "Heap";

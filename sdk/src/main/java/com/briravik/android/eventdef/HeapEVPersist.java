@@ -3,9 +3,6 @@ package com.briravik.android.eventdef;
 import com.briravik.android.core.Persist;
 import com.briravik.android.internal.EventProtos;
 
-/**
- * Forwards each event, and while paired also sends it to the event visualizer.
- */
 public class HeapEVPersist implements Persist {
 
     private final HeapEVClient evClient;

@@ -5,9 +5,6 @@ import android.view.Window;
 import com.briravik.android.core.Persist;
 import com.briravik.android.internal.EventProtos;
 
-/**
- * Forwards each event; on a pageview while paired, also sends a screenshot of the current window.
- */
 public class PageviewScreenshotterPersist implements Persist {
 
     private final HeapEVClient evClient;

@@ -4,10 +4,6 @@ import android.content.Context;
 
 import com.briravik.android.internal.EventProtos;
 
-/**
- * What identifies this device to the event visualizer: env id, device info and the pairing
- * session id, empty while unpaired.
- */
 public class PairingSessionTracker {
 
     private final String envId;

@@ -9,10 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-/**
- * Wraps the callback of each tracked window to see its touches, and remembers the window tracked
- * last.
- */
+// Wraps each tracked window's callback to see its touches; remembers the last window.
 public enum WindowCallbackTouchTracker {
     INSTANCE;
 

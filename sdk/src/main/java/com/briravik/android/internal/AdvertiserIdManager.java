@@ -5,10 +5,7 @@ import android.util.Log;
 
 import com.briravik.android.core.HeapThreadFactory;
 
-/**
- * Reads the advertising id, when its capture is on, off the main thread through the Google Play
- * services client, found by reflection so that apps without it still work.
- */
+// The Play services client is found by reflection, so that apps without it still work.
 public class AdvertiserIdManager {
 
     private static final String TAG = "Heap";

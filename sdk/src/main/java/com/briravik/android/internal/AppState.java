@@ -20,10 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * The running state that new events are stamped with: environment, user, session, event
- * properties and the current activity. Users are kept per environment in SharedPreferences.
- */
+// The state that new events are stamped with. Users are kept per environment.
 public class AppState implements MessageSubscriber {
 
     private static final String TAG = "Heap";
@@ -63,9 +60,7 @@ public class AppState implements MessageSubscriber {
         sessionId = idGenerator.nextId();
     }
 
-    /**
-     * Switches to the given environment and to its own user, made new if it has none yet.
-     */
+    // Switches to the environment and to its own user, made new if it has none yet.
     public synchronized void setEnvId(String envId) throws HeapException {
         if (envId == null || !envId.matches("[0-9]+")) {
             throw new HeapException("Invalid environment ID: " + envId);
@@ -127,9 +122,6 @@ public class AppState implements MessageSubscriber {
         }
     }
 
-    /**
-     * A new event stamped with the current state; the caller sets its kind.
-     */
     public EventProtos.Event.Builder newEvent() {
         EventProtos.Event.Builder event = EventProtos.Event.newBuilder();
         synchronized (this) {

@@ -7,11 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
-/**
- * Maps obfuscated class names in events back to their original names, through the ProGuard
- * mapping file that the app ships as the Java resource heap_mapping.txt. Without one, events pass
- * unchanged.
- */
+// Maps class names back through the ProGuard mapping that the app ships as heap_mapping.txt.
 public class DeobfuscatingPersist implements Persist {
 
     private final Persist next;

@@ -10,9 +10,6 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * SQLite queue of serialized events waiting for upload.
- */
 public class EventDB extends SQLiteOpenHelper {
 
     private static final String TAG = "Heap";
@@ -47,9 +44,7 @@ public class EventDB extends SQLiteOpenHelper {
         }
     }
 
-    /**
-     * The oldest stored events, at most the batch size, by row id.
-     */
+    // The oldest stored events, at most the batch size.
     public Map<Long, byte[]> nextBatch() {
         Map<Long, byte[]> batch = new LinkedHashMap<>();
         try (Cursor cursor = getReadableDatabase().query("events", new String[] {"id", "data"},

@@ -1,8 +1,6 @@
 package com.briravik.android.internal;
 
-/**
- * The class name of the fragment resumed last in the current activity, or null.
- */
+// The class name of the fragment resumed last in the current activity, or null.
 public enum FragmentState {
     INSTANCE;
 

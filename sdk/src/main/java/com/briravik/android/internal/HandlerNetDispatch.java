@@ -11,10 +11,7 @@ import com.briravik.android.core.ProtobufRequestSender;
 
 import java.util.Map;
 
-/**
- * Uploads stored events in batches on its handler, no sooner than the minimum interval after the
- * last upload. A failed batch stays stored and goes with the next upload.
- */
+// A failed batch stays stored and goes with the next upload.
 public class HandlerNetDispatch {
 
     private static final String TAG = "Heap";
@@ -39,9 +36,6 @@ public class HandlerNetDispatch {
         this.minInterval = minInterval;
     }
 
-    /**
-     * Schedules an upload, unless one is already waiting.
-     */
     public synchronized void schedule() {
         if (!scheduled) {
             scheduled = true;

@@ -16,10 +16,8 @@ import com.briravik.android.eventdef.WindowCallbackTouchTracker;
 
 import java.util.Map;
 
-/**
- * The work behind HeapImpl's calls, and the calls that Heap's build-time instrumentor adds to app
- * code: activity started, resumed and stopped, fragment resumed and view clicked.
- */
+// The work behind HeapImpl's calls, and the activity, fragment and click calls that the
+// build-time instrumentor adds to apps.
 public final class HeapInternal {
 
     private static final String TAG = "Heap";

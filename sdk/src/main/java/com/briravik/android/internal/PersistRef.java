@@ -2,9 +2,6 @@ package com.briravik.android.internal;
 
 import com.briravik.android.core.Persist;
 
-/**
- * Forwards to a target that can be emptied, after which nothing more is stored.
- */
 public class PersistRef implements Persist {
 
     private volatile Persist target;

@@ -6,9 +6,6 @@ import android.widget.TextView;
 
 import com.briravik.android.core.Persist;
 
-/**
- * Stores a click event for each click on a view that is not ignored.
- */
 public class SimpleCapture {
 
     private final Persist persist;

@@ -2,9 +2,6 @@ package com.briravik.android.internal;
 
 import java.util.Map;
 
-/**
- * Events from Heap's framework integrations, named after their source.
- */
 public class SourceEventBuilder {
 
     private final AppState appState;

@@ -1,8 +1,5 @@
 package com.briravik.android.internal;
 
-/**
- * Reads Android system properties through the hidden android.os.SystemProperties class.
- */
 public final class SystemProperties {
 
     private SystemProperties() {

@@ -27,9 +27,6 @@ public class UserPropertiesManager {
                 .build();
     }
 
-    /**
-     * Sends off the caller's thread; a failure is logged.
-     */
     public void sendProperties(UserPropertiesProtos.UserProperties properties,
             ProtobufRequestSender<UserPropertiesProtos.UserProperties, Empty> sender) {
         appState.sendInBackground(sender, properties);

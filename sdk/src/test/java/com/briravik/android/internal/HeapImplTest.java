@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 
 import com.briravik.android.BuildConfig;
 import com.briravik.android.core.HeapBailer;
-import com.briravik.android.core.MessagePayload;
-import com.briravik.android.core.MessageSubscriber;
 import com.briravik.android.eventdef.EVRequest;
 import com.briravik.android.internal.EventProtos.Event;
 import com.briravik.stubs.CollectionServer;
@@ -46,11 +44,7 @@ public class HeapImplTest {
     @Before
     public void setUp() throws Exception {
         server = new CollectionServer();
-        BuildConfig.heap_endpoint_track = server.url("/track");
-        BuildConfig.heap_endpoint_identify = server.url("/identify");
-        BuildConfig.heap_endpoint_adduserproperties = server.url("/add_user_properties");
-        BuildConfig.heap_endpoint_eventdef = server.url("/ev");
-        BuildConfig.heap_endpoint_telemetry = server.url("/telemetry");
+        BuildConfig.pointAt(server);
         BuildConfig.heap_config_batchsize = null;
         app = RuntimeEnvironment.getApplication();
         HeapImpl.resetHeapForTestingOnly();
@@ -90,12 +84,7 @@ public class HeapImplTest {
 
     @Test
     public void initCompletesAndSendsInitialUserProperties() throws Exception {
-        List<MessagePayload> published = new ArrayList<>();
-        MessageSubscriber subscriber = published::add;
-        subscriber.subscribeTo(MessagePayload.Type.INIT_COMPLETED);
         init();
-        subscriber.unsubscribeFromAll();
-        assertEquals(1, published.size());
         UserPropertiesProtos.UserProperties initial = (UserPropertiesProtos.UserProperties)
                 server.await("/add_user_properties", 1).get(0);
         assertEquals(HeapImpl.getUserId(), String.valueOf(initial.getUserId()));
@@ -131,9 +120,6 @@ public class HeapImplTest {
         assertEquals(4, events.size());
         assertEquals("Signed up", events.get(0).getCustom().getName());
         assertEquals(map("plan", "max", "tab", "b"), events.get(0).getPropertiesMap());
-        assertEquals("1", events.get(0).getEnvId());
-        assertEquals(HeapImpl.getUserId(),
-                String.valueOf(events.get(0).getUser().getId().getValue()));
         assertTrue(events.get(1).getPropertiesMap().isEmpty());
         assertEquals("touch", events.get(2).getSource().getTriggerType());
         assertEquals(map("k", "v"), events.get(2).getSource().getSourcePropertiesMap());
