@@ -137,8 +137,8 @@ public class HeapImpl {
                 Log.i(TAG, cause.toString());
                 final JSONObject telemetryMessage = getTelemetryMessageForHeapBail(cause);
                 Log.i(TAG, telemetryMessage.toString());
-                HeapThreadFactory thread_factory = new HeapThreadFactory();
-                thread_factory.newThread(new Runnable() {
+                HeapThreadFactory threadFactory = new HeapThreadFactory();
+                threadFactory.newThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.i(TAG, "Sending a telemetry event");
@@ -368,40 +368,40 @@ public class HeapImpl {
     }
 
     private static JSONObject getTelemetryMessageForHeapBail(Throwable cause) throws JSONException {
-        JSONObject metadata_object;
+        JSONObject metadataObject;
         // Create the metadata object
         if (appState != null) {
-            metadata_object = new JSONObject(appState.getTelemetryMetadata());
+            metadataObject = new JSONObject(appState.getTelemetryMetadata());
         } else {
-            metadata_object = getPreInitTelemetryMetadataObject();
+            metadataObject = getPreInitTelemetryMetadataObject();
         }
 
         // Add the error info
-        metadata_object.put("log_type", "error");
-        metadata_object.put("event_type", "heap bailed");
+        metadataObject.put("log_type", "error");
+        metadataObject.put("event_type", "heap bailed");
         // getMessage may be null, and org.json removes the key when given a null value, so
         // custom_message is then left out. The result has the shape {"telemetry_logs":[{metadata,
         // "log_type":"error", "event_type":"heap bailed", "custom_message":...}]}.
-        metadata_object.put("custom_message", cause.getMessage());
+        metadataObject.put("custom_message", cause.getMessage());
 
         // Add the metadata object to a telemetry_log object and return
-        JSONArray log_array = new JSONArray();
-        log_array.put(metadata_object);
+        JSONArray logArray = new JSONArray();
+        logArray.put(metadataObject);
 
         JSONObject message = new JSONObject();
-        message.put("telemetry_logs", log_array);
+        message.put("telemetry_logs", logArray);
         return message;
     }
 
     private static JSONObject getPreInitTelemetryMetadataObject() throws JSONException {
-        JSONObject metadata_object = new JSONObject();
-        metadata_object.put("sdk_metadata", new JSONObject(new HashMap<String, String>() {{
+        JSONObject metadataObject = new JSONObject();
+        metadataObject.put("sdk_metadata", new JSONObject(new HashMap<String, String>() {{
             put("source", "android");
             put("device_type", "android");
         }}));
-        metadata_object.put("device_metadata", new JSONObject());
-        metadata_object.put("app_metadata", new JSONObject());
-        return metadata_object;
+        metadataObject.put("device_metadata", new JSONObject());
+        metadataObject.put("app_metadata", new JSONObject());
+        return metadataObject;
     }
 
     private static void sendTelemetryMessage(JSONObject message, URL url) {
