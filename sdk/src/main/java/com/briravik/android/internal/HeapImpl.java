@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
+import android.os.Process;
 import android.util.Log;
 import android.view.View;
 
@@ -78,10 +79,8 @@ public class HeapImpl {
     private static EventDB eventDb;
     private static HandlerNetDispatch dispatch;
     private static HeapEVClient evClient;
-    /**
-     * The priority 10 is the android.os.Process value of THREAD_PRIORITY_BACKGROUND.
-     */
-    private static HandlerThread netThread = new HandlerThread("heap-net-handler", 10);
+    private static HandlerThread netThread =
+            new HandlerThread("heap-net-handler", Process.THREAD_PRIORITY_BACKGROUND);
     private static IdGenerator idGenerator;
 
     private static final AtomicBoolean initCalled = new AtomicBoolean(false);
@@ -124,7 +123,7 @@ public class HeapImpl {
         }
         // A started HandlerThread cannot be started again, so tests get a fresh one for the next
         // init.
-        netThread = new HandlerThread("heap-net-handler", 10);
+        netThread = new HandlerThread("heap-net-handler", Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     private static void unsafeInit(Context context, String environmentId, boolean isDebugBuild) {
