@@ -215,12 +215,12 @@ public class HeapImpl {
         // -1 from either getter means no value was given.
         int connectTimeout = getConnectTimeout();
         int readTimeout = getReadTimeout();
-        SyncProtobufSender evBatchSender;
+        SyncProtobufSender trackSender;
         try {
             URL eventDefURL = new URL(HeapImpl.getEventDefURL(context));
             eventDefSender =
                     new SyncProtobufSender<>(eventDefURL, connectTimeout, readTimeout);
-            evBatchSender = new SyncProtobufSender<>(new URL(HeapImpl.getTrackURL(context)),
+            trackSender = new SyncProtobufSender<>(new URL(HeapImpl.getTrackURL(context)),
                     connectTimeout, readTimeout);
             identifySender =
                     new SyncProtobufSender<>(new URL(HeapImpl.getIdentifyURL(context)),
@@ -255,7 +255,7 @@ public class HeapImpl {
             }
         }
         dispatch = new HandlerNetDispatch(new Handler(netThread.getLooper()),
-                eventDb, evBatchSender);
+                eventDb, trackSender);
 
         WindowCallbackTouchTracker touchTracker = WindowCallbackTouchTracker.INSTANCE;
 
