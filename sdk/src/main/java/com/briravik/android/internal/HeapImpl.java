@@ -1024,9 +1024,8 @@ public class HeapImpl {
      * field or an inaccessible one all yield default_.
      */
     private static String getBuildConfigField(Context context, String key, String default_) {
-        BuildConfigRetrieverImpl b = new BuildConfigRetrieverImpl();
         try {
-            Class buildConfig = b.getBuildConfig(context);
+            Class buildConfig = new BuildConfigRetrieverImpl().getBuildConfig(context);
             Field field = buildConfig.getField(key);
 
             return (String) field.get(null);  // BuildConfig fields are always static
